@@ -44,7 +44,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -247,14 +247,12 @@ public class GearAccessoryProviderService extends SAAgent {
                 } else {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     InputStream in = new ByteArrayInputStream(signatures[0].toByteArray());
-                    X509Certificate cert = X509Certificate.getInstance(in);
+                    X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
                     rv = cert.getPublicKey().getEncoded();
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             } catch (CertificateException e) {
-                e.printStackTrace();
-            } catch (javax.security.cert.CertificateException e) {
                 e.printStackTrace();
             }
         }
