@@ -8,8 +8,6 @@ package com.samsung.android.sdk.accessory;
 
 import android.app.Service;
 
-import java.lang.reflect.Modifier;
-
 public abstract class SAAgent extends Service {
     private final Class<? extends SASocket> socketClass;
 
@@ -28,13 +26,8 @@ public abstract class SAAgent extends Service {
     private void connect(SAPeerAgent peerAgent) {
         SASocket socket;
         try {
-            // A non-static inner socket class takes its enclosing agent.
-            Class<?> outer = socketClass.getEnclosingClass();
-            if (outer != null && !Modifier.isStatic(socketClass.getModifiers())) {
-                socket = socketClass.getDeclaredConstructor(outer).newInstance(this);
-            } else {
-                socket = socketClass.getDeclaredConstructor().newInstance();
-            }
+            // The agent's socket class is an inner class: its constructor takes the agent.
+            socket = socketClass.getDeclaredConstructor(socketClass.getEnclosingClass()).newInstance(this);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + socketClass.getName(), e);
         }

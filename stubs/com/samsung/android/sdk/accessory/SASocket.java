@@ -17,9 +17,6 @@ public abstract class SASocket {
     }
 
     public void send(int channelId, byte[] data) throws IOException {
-        if (peer == null) {
-            throw new IOException("Not connected");
-        }
         peer.receive(data);
     }
 
