@@ -61,9 +61,11 @@ public class GearAccessoryProviderService extends SAAgent {
     protected ArrayList<PInfo> apps;
     // variable for binder given to clients (activities)
     private final IBinder mBinder = new LocalBinder();
-    HashMap<Integer, GearAccessoryProviderConnection> mConnectionsMap = null;
-    // current state of bluetooth before accessory provider activating. needed to recover state at unprovide
-    private boolean bluetoothWasEnabled = false;
+    HashMap<Integer, GearAccessoryProviderConnection> mConnectionsMap = new HashMap<Integer, GearAccessoryProviderConnection>();
+    // current state of bluetooth before accessory provider activating. needed to recover state at unprovide;
+    // true until onCreate reads it, so a service that never turned bluetooth on leaves it alone
+    private boolean bluetoothWasEnabled = true;
+    private boolean receiverRegistered = false;
 
     BroadcastReceiver packageChanged = new BroadcastReceiver() {
         @Override
@@ -129,6 +131,7 @@ public class GearAccessoryProviderService extends SAAgent {
             filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
             filter.addDataScheme("package");
             registerReceiver(packageChanged, filter);
+            receiverRegistered = true;
 
             bluetoothWasEnabled = Utils.isBluetoothEnabled();
             if(!bluetoothWasEnabled){
@@ -175,7 +178,9 @@ public class GearAccessoryProviderService extends SAAgent {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(packageChanged);
+        if (receiverRegistered) {
+            unregisterReceiver(packageChanged);
+        }
 
 
         if(!bluetoothWasEnabled){
@@ -550,7 +555,7 @@ public class GearAccessoryProviderService extends SAAgent {
 
                 // dont send icon !
                 appValue.put("imgWidth", 50);
-                appValue.put("imgWidth", 50);
+                appValue.put("imgHeight", 50);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -598,7 +603,7 @@ public class GearAccessoryProviderService extends SAAgent {
                 appValue.put("version", version);
 
                 appValue.put("imgWidth", 50);
-                appValue.put("imgWidth", 50);
+                appValue.put("imgHeight", 50);
 
                 if(withIcon){
                     appValue.put("imageData", app.iconData);

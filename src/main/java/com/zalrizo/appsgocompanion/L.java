@@ -61,7 +61,9 @@ public final class L {
             str += (dcf.format(dd)+",");
         }
        // Drops the trailing comma after the last value.
-       str = str.substring(0, str.length()-1);
+       if(vals.length > 0){
+           str = str.substring(0, str.length()-1);
+       }
        str += "]";
         i(tag,str);
     }

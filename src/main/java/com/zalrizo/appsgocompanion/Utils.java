@@ -148,10 +148,11 @@ public class Utils {
      * Round double value to 6 decimals for export
      */
     public static String roundExportDecimal(double value) {
-        // Fixed to Locale.US so export always uses '.' as the decimal mark. Grouping still
-        // applies, so 1234.5 gives "1,234.500000".
+        // Fixed to Locale.US so export always uses '.' as the decimal mark, and without grouping,
+        // so 1234.5 gives "1234.500000".
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat
                 .getNumberInstance(Locale.US);
+        decimalFormat.setGroupingUsed(false);
         decimalFormat.setMinimumFractionDigits(6);
         decimalFormat.setMaximumFractionDigits(6);
         return decimalFormat.format(value);
@@ -266,8 +267,8 @@ public class Utils {
         if (powerManager == null) {
             return;
         }
-        // Each call replaces the stored lock, so setScreeonOnRelease releases only the most recent
-        // one.
+        // A lock still held from an earlier call is released before the stored one is replaced.
+        setScreeonOnRelease(context);
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
         if (wakeLock == null) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -23,6 +24,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.samsung.android.sdk.SsdkUnsupportedException;
+import com.samsung.android.sdk.accessory.SA;
 import com.samsung.android.sdk.accessory.SAAuthenticationToken;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
@@ -36,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -154,6 +160,24 @@ public class GearAccessoryProviderServiceTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
+    /** A phone without the accessory SDK. */
+    @Implements(SA.class)
+    public static class UnsupportedSA {
+        @Implementation
+        protected void initialize(Context context) throws SsdkUnsupportedException {
+            throw new SsdkUnsupportedException();
+        }
+    }
+
+    @Test
+    @Config(shadows = UnsupportedSA.class)
+    public void stopsWithoutTheSdk() {
+        assertFalse(logged("Accessory SDK initialised"));
+        BluetoothAdapter.getDefaultAdapter().enable();
+        controller.destroy();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
     @Test
     public void watchConnectsAndReceivesAppsWithIcons() throws Exception {
         service.onServiceConnectionRequested(watch);
@@ -177,6 +201,8 @@ public class GearAccessoryProviderServiceTest {
     public void connectionResponseErrors() {
         service.onServiceConnectionResponse(watch, null, 1029);
         assertTrue(service.isConnectedToGearDevice());
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
+        assertTrue(watch.getReceived().isEmpty());
 
         service.onServiceConnectionResponse(watch, null, 1028);
         assertEquals("Connection for AppsGO closed", ShadowToast.getTextOfLatestToast());
@@ -199,7 +225,7 @@ public class GearAccessoryProviderServiceTest {
         otherKey[otherKey.length - 1]++;
         service.onAuthenticationResponse(stranger, new SAAuthenticationToken(1548, otherKey), 0);
         service.onAuthenticationResponse(stranger, new SAAuthenticationToken(1548, new byte[] {1, 2}), 0);
-        assertNull(service.mConnectionsMap);
+        assertTrue(service.mConnectionsMap.isEmpty());
         assertTrue(logged("Auth-certification not matched"));
 
         service.onAuthenticationResponse(watch, new SAAuthenticationToken(1547, null), 0);

@@ -58,7 +58,7 @@ public class UtilsTest {
         Utils.setLocale(Locale.GERMANY);
         assertEquals(1.5f, Utils.parseDecimal("1,5"), 0f);
         assertEquals("1.234,50", Utils.roundTwoDecimals(1234.5));
-        assertEquals("1,234.500000", Utils.roundExportDecimal(1234.5));
+        assertEquals("1234.500000", Utils.roundExportDecimal(1234.5));
     }
 
     @Test
@@ -93,8 +93,10 @@ public class UtilsTest {
         Utils.setScreeonOn(context);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
+        Utils.setScreeonOn(context);
         Utils.setScreeonOnRelease(context);
         assertFalse(lock.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         Utils.setScreeonOnRelease(context);
 
         assertEquals(4, Utils.dpToPx(3));
