@@ -288,9 +288,6 @@ public class GearAccessoryProviderService extends SAAgent {
         if (result == 0) {
             if (socket != null) {
                 GearAccessoryProviderConnection mConnectionHandler = (GearAccessoryProviderConnection) socket;
-                if (mConnectionsMap == null) {
-                    mConnectionsMap = new HashMap<Integer, GearAccessoryProviderConnection>();
-                }
 
                 mConnectionId = (int) (System.currentTimeMillis() & 0xFF);
                 L.d(TAG,"onServiceConnection connectionID = " + mConnectionId);
@@ -484,9 +481,7 @@ public class GearAccessoryProviderService extends SAAgent {
         @Override
         protected void onServiceConnectionLost(int errorCode) {
             L.e(TAG,"onServiceConectionLost  for peer = " + mConnectionId + "error code =" + errorCode);
-            if (mConnectionsMap != null) {
-                mConnectionsMap.remove(mConnectionId);
-            }
+            mConnectionsMap.remove(mConnectionId);
 
             switch (errorCode) {
                 case 512:
