@@ -80,7 +80,7 @@ public class GearAccessoryProviderService extends SAAgent {
 
             if( changedPackageName!= null){
                 String method = null;
-                android.content.pm.PackageInfo pack  = null;
+                PackageInfo pack  = null;
 
                 if(action.equals(Intent.ACTION_PACKAGE_REMOVED)){
                     // app is removed
@@ -285,7 +285,7 @@ public class GearAccessoryProviderService extends SAAgent {
     @Override
     protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
         // 0: connection success, 1029: connection already exists
-        if (result == 0) {
+        if (result == SERVICE_CONNECTION_RESULT_OK) {
             if (socket != null) {
                 GearAccessoryProviderConnection mConnectionHandler = (GearAccessoryProviderConnection) socket;
 
@@ -413,7 +413,7 @@ public class GearAccessoryProviderService extends SAAgent {
         L.d(TAG,"sending data to gear: " + message);
 
 
-        final GearAccessoryProviderConnection uHandler = mConnectionsMap.get(Integer.parseInt(String.valueOf(mConnectionId)));
+        final GearAccessoryProviderConnection uHandler = mConnectionsMap.get(mConnectionId);
 
         if (uHandler == null) {
             L.e(TAG, "Error, can not get GearAccessoryProviderConnection handler - probably disconnected");
@@ -567,9 +567,7 @@ public class GearAccessoryProviderService extends SAAgent {
         List<JSONObject> retList = new ArrayList<JSONObject>();
 
         for (PInfo app : apps) {
-            JSONObject obj = null;
-            obj =  createJSONApp(app, method, withIcons );
-            retList.add(obj);
+            retList.add(createJSONApp(app, method, withIcons ));
         }
 
         return retList;
@@ -693,8 +691,7 @@ public class GearAccessoryProviderService extends SAAgent {
         Bitmap d = null;
         if(newInfo.icon instanceof BitmapDrawable){
             try {
-                BitmapDrawable tmpIcon = (BitmapDrawable)newInfo.icon;
-                d = tmpIcon.getBitmap();
+                d = ((BitmapDrawable)newInfo.icon).getBitmap();
             }
             catch(ClassCastException e){
                 return newInfo;
@@ -714,10 +711,7 @@ public class GearAccessoryProviderService extends SAAgent {
         }
 
         // Res: d should now contain the icon as Bitmap;
-        Bitmap bitmapIcon = null;
-        bitmapIcon = Bitmap.createScaledBitmap(d, 50, 50, false);
-
-        newInfo.bitmapIcon = bitmapIcon;
+        newInfo.bitmapIcon = Bitmap.createScaledBitmap(d, 50, 50, false);
 
 
         // creating blob from icon
