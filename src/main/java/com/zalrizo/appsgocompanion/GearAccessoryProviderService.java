@@ -122,9 +122,9 @@ public class GearAccessoryProviderService extends SAAgent {
         super.onCreate();
         L.i(TAG, "onCreate of smart view AppsGO Provider Service");
         mContext = getApplicationContext();
-        SA mAccessory = new SA();
+        SA accessory = new SA();
         try {
-            mAccessory.initialize(this);
+            accessory.initialize(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_PACKAGE_ADDED);
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -230,18 +230,18 @@ public class GearAccessoryProviderService extends SAAgent {
     }
 
 
-    private static byte[] getApplicationCertificate(Context mContext) {
+    private static byte[] getApplicationCertificate(Context context) {
         byte[] rv = null;
 
-        if(mContext == null) {
+        if(context == null) {
             L.e(TAG,"getApplicationCertificate ERROR, context input null");
             return null;
         }
 
-        String packageName = mContext.getPackageName();
-        if (mContext != null) {
+        String packageName = context.getPackageName();
+        if (context != null) {
             try {
-                PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
                 if (packageInfo == null) {
                     L.e(TAG,"PackageInfo was null!");
                     return null;
@@ -287,16 +287,16 @@ public class GearAccessoryProviderService extends SAAgent {
         // 0: connection success, 1029: connection already exists
         if (result == SERVICE_CONNECTION_RESULT_OK) {
             if (socket != null) {
-                GearAccessoryProviderConnection mConnectionHandler = (GearAccessoryProviderConnection) socket;
+                GearAccessoryProviderConnection connectionHandler = (GearAccessoryProviderConnection) socket;
 
                 mConnectionId = (int) (System.currentTimeMillis() & 0xFF);
                 L.d(TAG,"onServiceConnection connectionID = " + mConnectionId);
-                mConnectionsMap.put(mConnectionId, mConnectionHandler);
+                mConnectionsMap.put(mConnectionId, connectionHandler);
                 L.e(TAG,"Connection Success");
                 Dialogs.showInfoToast(getBaseContext(), "AppsGO connected to GEAR smartwach");
 
                 setConnectionStatus(true);
-                ondGearConnected();
+                onGearConnected();
             } else {
                 L.e(TAG,"SASocket object is null");
             }
@@ -413,9 +413,9 @@ public class GearAccessoryProviderService extends SAAgent {
         L.d(TAG,"sending data to gear: " + message);
 
 
-        final GearAccessoryProviderConnection uHandler = mConnectionsMap.get(mConnectionId);
+        final GearAccessoryProviderConnection connectionHandler = mConnectionsMap.get(mConnectionId);
 
-        if (uHandler == null) {
+        if (connectionHandler == null) {
             L.e(TAG, "Error, can not get GearAccessoryProviderConnection handler - probably disconnected");
             return;
         }
@@ -425,7 +425,7 @@ public class GearAccessoryProviderService extends SAAgent {
             @Override
             public void run() {
                 try {
-                    uHandler.send(GEARACCESSORY_CHANNEL_ID, message.getBytes());
+                    connectionHandler.send(GEARACCESSORY_CHANNEL_ID, message.getBytes());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -438,7 +438,7 @@ public class GearAccessoryProviderService extends SAAgent {
 
 
     // gear connected
-    void ondGearConnected(){
+    void onGearConnected(){
 
         getPackages(); // sets in apps
         synchroPackagesList();
@@ -459,9 +459,9 @@ public class GearAccessoryProviderService extends SAAgent {
             L.e(TAG, "Connection is not alive ERROR: " + errorString + "  " + error);
             // 2049: device unreachable, re-initialize the accessory package
             if (error == 2049) {
-                SA mAccessory = new SA();
+                SA accessory = new SA();
                 try {
-                    mAccessory.initialize(GearAccessoryProviderService.this);
+                    accessory.initialize(GearAccessoryProviderService.this);
                 } catch (SsdkUnsupportedException e) {
                     // try to handle SsdkUnsupportedException
                     e.printStackTrace();
@@ -688,10 +688,10 @@ public class GearAccessoryProviderService extends SAAgent {
             return newInfo;
         }
 
-        Bitmap d = null;
+        Bitmap fullSizeIcon = null;
         if(newInfo.icon instanceof BitmapDrawable){
             try {
-                d = ((BitmapDrawable)newInfo.icon).getBitmap();
+                fullSizeIcon = ((BitmapDrawable)newInfo.icon).getBitmap();
             }
             catch(ClassCastException e){
                 return newInfo;
@@ -703,15 +703,15 @@ public class GearAccessoryProviderService extends SAAgent {
                 Canvas canvas = new Canvas(bitmap);
                 newInfo.icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 newInfo.icon.draw(canvas);
-                d = bitmap;
+                fullSizeIcon = bitmap;
             } catch (Exception e) {
                 return newInfo;
             }
 
         }
 
-        // Res: d should now contain the icon as Bitmap;
-        newInfo.bitmapIcon = Bitmap.createScaledBitmap(d, 50, 50, false);
+        // Res: fullSizeIcon should now contain the icon as Bitmap;
+        newInfo.bitmapIcon = Bitmap.createScaledBitmap(fullSizeIcon, 50, 50, false);
 
 
         // creating blob from icon
