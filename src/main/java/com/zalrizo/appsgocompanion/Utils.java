@@ -62,13 +62,13 @@ public class Utils {
         return TextUtils.isEmpty(str);
     }
 
-    public static void vibrateWorningLong(Context context) {
+    public static void vibrateWarningLong(Context context) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if(v != null)
             v.vibrate(400);
     }
 
-    public static void vibrateWorningShort(Context context) {
+    public static void vibrateWarningShort(Context context) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if(v != null)
             v.vibrate(200);
@@ -86,7 +86,7 @@ public class Utils {
         return dateString;
     }
 
-    public static String formatDateTime2(Date date) {
+    public static String formatDateTimeWithSeconds(Date date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "dd MMM, HH:mm:ss");
         String dateString = "";
@@ -262,13 +262,13 @@ public class Utils {
 
     private static PowerManager.WakeLock wakeLock = null;
 
-    public static void setScreeonOn(final Context context) {
+    public static void setScreenOn(final Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager == null) {
             return;
         }
         // A lock still held from an earlier call is released before the stored one is replaced.
-        setScreeonOnRelease(context);
+        setScreenOnRelease(context);
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
         if (wakeLock == null) {
@@ -278,7 +278,7 @@ public class Utils {
         wakeLock.acquire();
     }
 
-    public static void setScreeonOnRelease(Context context) {
+    public static void setScreenOnRelease(Context context) {
         try{
             if(wakeLock != null) {
                 // Releasing a lock that is not held throws; that exception is swallowed here, and

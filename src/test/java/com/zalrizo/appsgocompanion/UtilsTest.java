@@ -68,7 +68,7 @@ public class UtilsTest {
         Date date = calendar.getTime();
         assertEquals("05 Mar", Utils.formatDate(date));
         assertEquals("05 Mar, 14:07", Utils.formatDateTime(date));
-        assertEquals("05 Mar, 14:07:09", Utils.formatDateTime2(date));
+        assertEquals("05 Mar, 14:07:09", Utils.formatDateTimeWithSeconds(date));
         assertEquals("05_Mar_14:07:09", Utils.formatDateTimeForFileName(date));
         assertEquals("", Utils.formatDateTime(null));
     }
@@ -85,19 +85,19 @@ public class UtilsTest {
     @Config(qualifiers = "hdpi")
     public void device() {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        Utils.vibrateWorningLong(context);
+        Utils.vibrateWarningLong(context);
         assertEquals(400, shadowOf(vibrator).getMilliseconds());
-        Utils.vibrateWorningShort(context);
+        Utils.vibrateWarningShort(context);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
 
-        Utils.setScreeonOn(context);
+        Utils.setScreenOn(context);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
-        Utils.setScreeonOn(context);
-        Utils.setScreeonOnRelease(context);
+        Utils.setScreenOn(context);
+        Utils.setScreenOnRelease(context);
         assertFalse(lock.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        Utils.setScreeonOnRelease(context);
+        Utils.setScreenOnRelease(context);
 
         assertEquals(4, Utils.dpToPx(3));
         assertEquals(4, Utils.pxToDp(7));
