@@ -38,8 +38,8 @@ public final class L {
                 file.createNewFile();
             }
             // Without append mode, an existing applog.txt is truncated on each first init.
-            FileOutputStream fis = new FileOutputStream(file);
-            writer = new OutputStreamWriter(fis);
+            FileOutputStream fos = new FileOutputStream(file);
+            writer = new OutputStreamWriter(fos);
         } catch (Exception ex) {
         }
     }
