@@ -256,7 +256,7 @@ public class GearAccessoryProviderServiceTest {
     @Test
     public void watchLaunchesApp() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        connectWatch().onReceive(1351, launchRequest("com.example.notes", "Notes"));
+        connectWatch().onReceive(GearAccessoryProviderService.GEARACCESSORY_CHANNEL_ID, launchRequest("com.example.notes", "Notes"));
 
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"), started.getComponent());
@@ -271,14 +271,14 @@ public class GearAccessoryProviderServiceTest {
         ShadowSettings.setCanDrawOverlays(true);
         GearAccessoryProviderService.GearAccessoryProviderConnection connection = connectWatch();
 
-        connection.onReceive(1351, launchRequest("com.example.missing", "Missing"));
+        connection.onReceive(GearAccessoryProviderService.GEARACCESSORY_CHANNEL_ID, launchRequest("com.example.missing", "Missing"));
         assertFalse(awaitMessages(4).get(3).getJSONObject("app").getBoolean("launched"));
 
-        connection.onReceive(1351, "not json".getBytes(StandardCharsets.UTF_8));
+        connection.onReceive(GearAccessoryProviderService.GEARACCESSORY_CHANNEL_ID, "not json".getBytes(StandardCharsets.UTF_8));
         assertTrue(logged("Cannot encode received string into JSON object"));
 
         ShadowSettings.setCanDrawOverlays(false);
-        connection.onReceive(1351, launchRequest("com.example.notes", "Notes"));
+        connection.onReceive(GearAccessoryProviderService.GEARACCESSORY_CHANNEL_ID, launchRequest("com.example.notes", "Notes"));
         assertEquals("Can't launch Notes. Open Settings/Apps/AppsGO Companion and add permission 'Display Over Other Apps'",
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(context).getNextStartedActivity());
@@ -319,7 +319,7 @@ public class GearAccessoryProviderServiceTest {
         awaitMessages(3);
 
         int before = ShadowLog.getLogsForTag("SA").size();
-        connection.onError(1351, "device unreachable", 2049);
+        connection.onError(GearAccessoryProviderService.GEARACCESSORY_CHANNEL_ID, "device unreachable", 2049);
         assertEquals(before + 1, ShadowLog.getLogsForTag("SA").size());
     }
 }
